@@ -24,10 +24,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GSNTracker {
-    private static final String URL_TEST						= "http://203.0.113.28/TrackClickInstall/log_directclient.php?";
+    private static final String TEST_HOST                     = System.getProperty("gsntracker.testhost", "203.0.113.28");
+    private static final String URL_TEST						= "http://" + TEST_HOST + "/TrackClickInstall/log_directclient.php?";
     private static final String URL_PRODUCT           		= "http://tracking.example/TrackClickInstall/log_directclient.php?";
     private static final String URL_DEBUG_PRODUCT     		= "http://tracking.example/TrackClickInstall/log_direct_debug.php?";
-    private static final String URL_DEBUG_TEST        		= "http://203.0.113.28/TrackClickInstall/log_direct_debug.php?";
+    private static final String URL_DEBUG_TEST        		= "http://" + TEST_HOST + "/TrackClickInstall/log_direct_debug.php?";
     private static final String DEFAULT_PARTNER	    		= "GSN";
     private static final String APP_OS			    		= "Android";
     private static final String ACTION_INSTALL				= "INSTALL";
