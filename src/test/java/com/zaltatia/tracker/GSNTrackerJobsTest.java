@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -161,13 +162,13 @@ public class GSNTrackerJobsTest {
         assertEquals("LOAD_START", events.get(0).fields.get("actiontype"));
         assertEquals("SKIP_UPDATE", events.get(1).fields.get("Message"));
         assertEquals("disk full", events.get(2).fields.get("ErrorMessage"));
-        assertEquals("main.js|12|7|boom", String.join("|", events.get(3).fields.get("FileName"),
-                events.get(3).fields.get("LineNo"), events.get(3).fields.get("versionCode"),
-                events.get(3).fields.get("ErrorMessage")));
+        Map<String, String> jsError = events.get(3).fields;
+        assertEquals("main.js|12|7|boom", String.join("|", jsError.get("FileName"), jsError.get("LineNo"),
+                jsError.get("versionCode"), jsError.get("ErrorMessage")));
         assertEquals("logo.png", events.get(4).fields.get("ErrorMessage"));
-        assertEquals("facebook|timeout|zed|no answer", String.join("|", events.get(5).fields.get("LoginType"),
-                events.get(5).fields.get("ErrorType"), events.get(5).fields.get("AccountName"),
-                events.get(5).fields.get("ErrorMessage")));
+        Map<String, String> loginFail = events.get(5).fields;
+        assertEquals("facebook|timeout|zed|no answer", String.join("|", loginFail.get("LoginType"),
+                loginFail.get("ErrorType"), loginFail.get("AccountName"), loginFail.get("ErrorMessage")));
     }
 
     @Test
