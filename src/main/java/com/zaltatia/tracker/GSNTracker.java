@@ -182,10 +182,10 @@ public class GSNTracker {
 
             String aInfo = "";
             aInfo += "{";
-            aInfo += "\"AccountID\":\"" + aId + "\",";
-            aInfo += "\"AccountType\":\"" + aType + "\",";
-            aInfo += "\"OpenAccount\":\"" + oId + "\",";
-            aInfo += "\"ZingName\":\"" + zName + "\"";
+            aInfo += "\"AccountID\":" + JSONObject.quote( filterString( aId)) + ",";
+            aInfo += "\"AccountType\":" + JSONObject.quote( filterString( aType)) + ",";
+            aInfo += "\"OpenAccount\":" + JSONObject.quote( filterString( oId)) + ",";
+            aInfo += "\"ZingName\":" + JSONObject.quote( filterString( zName));
             aInfo += "}";
             aInfo = filterString( aInfo);
             try {
@@ -206,7 +206,7 @@ public class GSNTracker {
 
                 String sInfo = "";
                 sInfo += "{";
-                sInfo += "\"Source\":\"" + _source + "\"";
+                sInfo += "\"Source\":" + JSONObject.quote( filterString( _source));
                 sInfo += "}";
                 sInfo = filterString( sInfo);
                 try {
@@ -362,7 +362,7 @@ public class GSNTracker {
         String md5 = this.partnerId + this.appName + this.uniqueId + aTime + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update( md5.getBytes(), 0, md5.length());
+            digest.update( md5.getBytes("utf-8"));
             byte[] messageDigest = digest.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte digestByte : messageDigest) {
@@ -387,7 +387,7 @@ public class GSNTracker {
         String md5 = this.appName + this.uniqueId + aTime + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update( md5.getBytes(), 0, md5.length());
+            digest.update( md5.getBytes("utf-8"));
             byte[] messageDigest = digest.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte digestByte : messageDigest) {
@@ -506,10 +506,10 @@ public class GSNTracker {
                 this.initSignatureLog();
 
                 String url = this.urlLog;
-                url += "partnerid=" + this.partnerId;
-                url += "&appname=" + this.appName;
+                url += "partnerid=" + formatString( this.partnerId);
+                url += "&appname=" + formatString( this.appName);
                 url += "&appOS=" + this.appOS;
-                url += "&appVersion=" + this.appVersion;
+                url += "&appVersion=" + formatString( this.appVersion);
                 url += "&uniqueid=" + this.uniqueId;
                 url += "&actiontype=" + this.actionType;
                 url += "&actiontime=" + this.actionTime;
@@ -532,10 +532,10 @@ public class GSNTracker {
                 this.initSignatureLog();
 
                 String url = this.urlLog;
-                url += "partnerid=" + this.partnerId;
-                url += "&appname=" + this.appName;
+                url += "partnerid=" + formatString( this.partnerId);
+                url += "&appname=" + formatString( this.appName);
                 url += "&appOS=" + this.appOS;
-                url += "&appVersion=" + this.appVersion;
+                url += "&appVersion=" + formatString( this.appVersion);
                 url += "&uniqueid=" + this.uniqueId;
                 url += "&actiontype=" + this.actionType;
                 url += "&actiontime=" + this.actionTime;
@@ -559,10 +559,10 @@ public class GSNTracker {
                 this.initSignatureLog();
 
                 String url = this.urlLog;
-                url += "partnerid=" + this.partnerId;
-                url += "&appname=" + this.appName;
+                url += "partnerid=" + formatString( this.partnerId);
+                url += "&appname=" + formatString( this.appName);
                 url += "&appOS=" + this.appOS;
-                url += "&appVersion=" + this.appVersion;
+                url += "&appVersion=" + formatString( this.appVersion);
                 url += "&uniqueid=" + this.uniqueId;
                 url += "&actiontype=" + this.actionType;
                 url += "&actiontime=" + this.actionTime;
@@ -586,10 +586,10 @@ public class GSNTracker {
                 this.initSignatureLog();
 
                 String url = this.urlLog;
-                url += "partnerid=" + this.partnerId;
-                url += "&appname=" + this.appName;
+                url += "partnerid=" + formatString( this.partnerId);
+                url += "&appname=" + formatString( this.appName);
                 url += "&appOS=" + this.appOS;
-                url += "&appVersion=" + this.appVersion;
+                url += "&appVersion=" + formatString( this.appVersion);
                 url += "&uniqueid=" + this.uniqueId;
                 url += "&actiontype=" + this.actionType;
                 url += "&actiontime=" + this.actionTime;
@@ -617,10 +617,10 @@ public class GSNTracker {
                 this.initSignatureLog();
 
                 String url = this.urlLog;
-                url += "partnerid=" + this.partnerId;
-                url += "&appname=" + this.appName;
+                url += "partnerid=" + formatString( this.partnerId);
+                url += "&appname=" + formatString( this.appName);
                 url += "&appOS=" + this.appOS;
-                url += "&appVersion=" + this.appVersion;
+                url += "&appVersion=" + formatString( this.appVersion);
                 url += "&uniqueid=" + this.uniqueId;
                 url += "&actiontype=" + this.actionType;
                 url += "&actiontime=" + this.actionTime;
@@ -644,10 +644,10 @@ public class GSNTracker {
                 this.initSignatureLog();
 
                 String url = this.urlLog;
-                url += "partnerid=" + this.partnerId;
-                url += "&appname=" + this.appName;
+                url += "partnerid=" + formatString( this.partnerId);
+                url += "&appname=" + formatString( this.appName);
                 url += "&appOS=" + this.appOS;
-                url += "&appVersion=" + this.appVersion;
+                url += "&appVersion=" + formatString( this.appVersion);
                 url += "&uniqueid=" + this.uniqueId;
                 url += "&actiontype=" + this.actionType;
                 url += "&actiontime=" + this.actionTime;
@@ -695,10 +695,10 @@ public class GSNTracker {
         this.initSignature();
 
         String url = "";
-        url += "partnerid=" + this.partnerId;
-        url += "&appname=" + this.appName;
+        url += "partnerid=" + formatString( this.partnerId);
+        url += "&appname=" + formatString( this.appName);
         url += "&appOS=" + this.appOS;
-        url += "&appVersion=" + this.appVersion;
+        url += "&appVersion=" + formatString( this.appVersion);
         url += "&uniqueid=" + this.uniqueId;
         url += "&actiontype=" + this.actionType;
         url += "&actiontime=" + this.actionTime;
@@ -713,10 +713,10 @@ public class GSNTracker {
         this.initSignature();
 
         String url = "";
-        url += "partnerid=" + this.partnerId;
-        url += "&appname=" + this.appName;
+        url += "partnerid=" + formatString( this.partnerId);
+        url += "&appname=" + formatString( this.appName);
         url += "&appOS=" + this.appOS;
-        url += "&appVersion=" + this.appVersion;
+        url += "&appVersion=" + formatString( this.appVersion);
         url += "&uniqueid=" + this.uniqueId;
         url += "&actiontype=" + this.actionType;
         url += "&actiontime=" + this.actionTime;
@@ -731,10 +731,10 @@ public class GSNTracker {
         this.initSignature();
 
         String url = "";
-        url += "partnerid=" + this.partnerId;
-        url += "&appname=" + this.appName;
+        url += "partnerid=" + formatString( this.partnerId);
+        url += "&appname=" + formatString( this.appName);
         url += "&appOS=" + this.appOS;
-        url += "&appVersion=" + this.appVersion;
+        url += "&appVersion=" + formatString( this.appVersion);
         url += "&uniqueid=" + this.uniqueId;
         url += "&actiontype=" + this.actionType;
         url += "&actiontime=" + this.actionTime;
@@ -749,10 +749,10 @@ public class GSNTracker {
         this.initSignature();
 
         String url = "";
-        url += "partnerid=" + this.partnerId;
-        url += "&appname=" + this.appName;
+        url += "partnerid=" + formatString( this.partnerId);
+        url += "&appname=" + formatString( this.appName);
         url += "&appOS=" + this.appOS;
-        url += "&appVersion=" + this.appVersion;
+        url += "&appVersion=" + formatString( this.appVersion);
         url += "&uniqueid=" + this.uniqueId;
         url += "&actiontype=" + this.actionType;
         url += "&actiontime=" + this.actionTime;

@@ -94,6 +94,22 @@ public class GSNTrackerJobsTest {
     }
 
     @Test
+    public void appInfoWithSpacesAndAccentsIsSentAndSigned() throws Exception {
+        GSNTracker.setPartnerID("Partner X");
+        GSNTracker.setAppInfo("Cờ Tướng", "1.2 beta");
+        GSNTracker.setEnableLog(true);
+        GSNTracker.sendTracking();
+        GSNTracker.logLoadStart();
+        List<Event> events = sent();
+        assertEquals(2, events.size());
+        for (Event event : events) {
+            assertTrue(event.signed);
+            assertEquals("Partner X|Cờ Tướng|1.2 beta", String.join("|", event.fields.get("partnerid"),
+                    event.fields.get("appname"), event.fields.get("appVersion")));
+        }
+    }
+
+    @Test
     public void installSendsSourceOnceAndCallsListener() throws Exception {
         GSNTracker.install("utm_source=ads");
         Event source = only(sent(), "SOURCE");
