@@ -439,7 +439,7 @@ public class GSNTracker {
     }
     protected void sendLogSource() {
         try {
-            if ( !checkSoureLogged()) {
+            if ( !checkSourceLogged()) {
                 saveSource();
                 if ( _activity != null) {
                     _activity.runOnUiThread( new Runnable() {
@@ -820,7 +820,7 @@ public class GSNTracker {
         editor.commit();
     }
 
-    protected boolean checkSoureLogged() {
+    protected boolean checkSourceLogged() {
         SharedPreferences sharedPref = _activity.getPreferences( Context.MODE_PRIVATE);
         boolean result = sharedPref.getBoolean( GSNTracker.KEY_SOURCE_LOG, false);
         return result;

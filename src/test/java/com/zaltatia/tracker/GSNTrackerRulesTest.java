@@ -70,7 +70,7 @@ public class GSNTrackerRulesTest {
         tracker.saveSource();
         tracker.onResponseService("SOURCE", "{\"Result\":1}");
         assertFalse(prefs().contains("gsn_tracker_source_download"));
-        assertTrue(tracker.checkSoureLogged());
+        assertTrue(tracker.checkSourceLogged());
     }
 
     @Test
@@ -83,7 +83,7 @@ public class GSNTrackerRulesTest {
         tracker.onResponseService("LOGIN", "{\"Result\":1}");
         assertTrue(tracker.checkFirstOpenApp());
         assertTrue(prefs().contains("gsn_tracker_source_download"));
-        assertFalse(tracker.checkSoureLogged());
+        assertFalse(tracker.checkSourceLogged());
     }
 
     @Test
@@ -94,11 +94,11 @@ public class GSNTrackerRulesTest {
 
         GSNTracker.clearCache();
         assertFalse(tracker.checkFirstOpenApp());
-        assertTrue(tracker.checkSoureLogged());
+        assertTrue(tracker.checkSourceLogged());
 
         GSNTracker.setTestSDK(true);
         GSNTracker.clearCache();
         assertTrue(tracker.checkFirstOpenApp());
-        assertFalse(tracker.checkSoureLogged());
+        assertFalse(tracker.checkSourceLogged());
     }
 }
