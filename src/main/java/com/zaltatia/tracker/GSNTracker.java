@@ -796,7 +796,7 @@ public class GSNTracker {
             input = "filter_" + input;
         }
         try {
-            input = java.net.URLEncoder.encode( input, "utf-8");
+            input = URLEncoder.encode( input, "utf-8");
         } catch (Exception e) {
             input = "exception_" + input;
         }
@@ -822,14 +822,12 @@ public class GSNTracker {
 
     protected boolean checkSourceLogged() {
         SharedPreferences sharedPref = _activity.getPreferences( Context.MODE_PRIVATE);
-        boolean result = sharedPref.getBoolean( GSNTracker.KEY_SOURCE_LOG, false);
-        return result;
+        return sharedPref.getBoolean( GSNTracker.KEY_SOURCE_LOG, false);
     }
 
     protected boolean checkFirstOpenApp() {
         SharedPreferences sharedPref = _activity.getPreferences( Context.MODE_PRIVATE);
-        boolean first = sharedPref.getBoolean( GSNTracker.KEY_FIRST_OPEN, true);
-        return first;
+        return sharedPref.getBoolean( GSNTracker.KEY_FIRST_OPEN, true);
     }
 
     protected void firstOpenSuccess() {
