@@ -359,10 +359,10 @@ public class GSNTracker {
         if ( aTime.length() > 6) {
             aTime = aTime.substring( aTime.length() - 6, aTime.length());
         }
-        String md5 = this.partnerId + this.appName + this.uniqueId + aTime + this.actionType;
+        String signedText = this.partnerId + this.appName + this.uniqueId + aTime + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update( md5.getBytes("utf-8"));
+            digest.update( signedText.getBytes("utf-8"));
             byte[] messageDigest = digest.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte digestByte : messageDigest) {
@@ -384,10 +384,10 @@ public class GSNTracker {
         if ( aTime.length() > 6) {
             aTime = aTime.substring( aTime.length() - 6, aTime.length());
         }
-        String md5 = this.appName + this.uniqueId + aTime + this.actionType;
+        String signedText = this.appName + this.uniqueId + aTime + this.actionType;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update( md5.getBytes("utf-8"));
+            digest.update( signedText.getBytes("utf-8"));
             byte[] messageDigest = digest.digest();
             StringBuilder hexString = new StringBuilder();
             for (byte digestByte : messageDigest) {
